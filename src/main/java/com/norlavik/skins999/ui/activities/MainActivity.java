@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
                     PreferencesManager.getInstance().setTimeUpdateTop(System.currentTimeMillis());
                     ArrayList<Integer> updateTopSkins = new ArrayList<>();
                     for (GetTopSkins topSkins : getTopSkins) {
-                        updateTopSkins.add(topSkins.id);
+                        updateTopSkins.add(Integer.parseInt(topSkins.id));
                     }
                     PreferencesManager.getInstance().addTopSkins(updateTopSkins);
                     if (mCurrentItem == 3) {

@@ -155,7 +155,7 @@ public class InstallFragment extends AppCompatDialogFragment {
             builder.setMessage(getString(R.string.install_skin_editor))
                     .setPositiveButton(R.string.edit_install, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            ShowOnMarket.show(getLifecycleActivity(), "com.norlavik.skineditorforminecraftpe");
+                            ShowOnMarket.show(getActivity(), "com.norlavik.skineditorforminecraftpe");
                         }
                     })
                     .setNegativeButton(R.string.edit_cancel, new DialogInterface.OnClickListener() {
@@ -183,7 +183,7 @@ public class InstallFragment extends AppCompatDialogFragment {
      */
     private int resolveColor(int res) {
         TypedValue typedValue02 = new TypedValue();
-        getLifecycleActivity().getTheme().resolveAttribute(res, typedValue02, true);
+        getActivity().getTheme().resolveAttribute(res, typedValue02, true);
         return typedValue02.data;
     }
 
@@ -209,7 +209,7 @@ public class InstallFragment extends AppCompatDialogFragment {
         mTextViewDownload = view.findViewById(R.id.card_skin_install_text);
         mImageIconEdit = view.findViewById(R.id.card_skin_edit_image);
         mShimmer = view.findViewById(R.id.shimmer_install_card);
-        mSkinViewModel = new ViewModelProvider(getLifecycleActivity()).get(MainViewModel.class);
+        mSkinViewModel = new ViewModelProvider(getActivity()).get(MainViewModel.class);
 
         if (savedInstanceState != null) {
             timeStamp = savedInstanceState.getString("timestamp");
@@ -269,7 +269,7 @@ public class InstallFragment extends AppCompatDialogFragment {
                         // The job is marked as running before building, so a quick second tap is
                         // rejected by the check above.
                         MakeSkinPack.setJobDoing();
-                        MinecraftUtils.killMinecraft(getLifecycleActivity());
+                        MinecraftUtils.killMinecraft(getActivity());
                         Toast.makeText(getContext(), R.string.collect_pack, Toast.LENGTH_SHORT).show();
                         ArrayList<Bitmap> skins = new ArrayList<>();
                         skins.add(mSkinBitmap);
@@ -316,12 +316,12 @@ public class InstallFragment extends AppCompatDialogFragment {
         });
         // Install is shown only when the game package is present; otherwise the card keeps its
         // layout visibility.
-        if (isPackageInstalled("com.mojang.minecraftpe", getLifecycleActivity().getPackageManager()))
+        if (isPackageInstalled("com.mojang.minecraftpe", getActivity().getPackageManager()))
             view.findViewById(R.id.install_card).setVisibility(View.VISIBLE);
         // Bound to the view lifecycle, so the observer goes away with the view. LiveData delivers
         // the latest state on reattach, so a download that finished during recreation is still
         // picked up.
-        WorkManager.getInstance(getLifecycleActivity()).getWorkInfosForUniqueWorkLiveData("boys_skins_for_minecraft_2" + timeStamp).observe(getViewLifecycleOwner(), new Observer<List<WorkInfo>>() {
+        WorkManager.getInstance(getActivity()).getWorkInfosForUniqueWorkLiveData("boys_skins_for_minecraft_2" + timeStamp).observe(getViewLifecycleOwner(), new Observer<List<WorkInfo>>() {
             @Override
             public void onChanged(List<WorkInfo> workInfos) {
                 // Only the first entry is read, and only in a finished state; enqueued and running

@@ -208,7 +208,7 @@ public class PreviewSkin extends AppCompatDialogFragment {
         clicks();
         setTheme();
 
-        mSkinViewModel = new ViewModelProvider(getLifecycleActivity()).get(MainViewModel.class);
+        mSkinViewModel = new ViewModelProvider(getActivity()).get(MainViewModel.class);
         mSkinViewModel.initMain(String.valueOf(mPos));
         mSkinViewModel.getDataMain(mPos);
 
@@ -608,7 +608,7 @@ public class PreviewSkin extends AppCompatDialogFragment {
     @Override
     public void onDetach() {
         handlerCountTime.removeCallbacks(runnableCountTime);
-        ((MainActivity) getLifecycleActivity()).updateItem(mPosAdapter);
+        ((MainActivity) getActivity()).updateItem(mPosAdapter);
         super.onDetach();
     }
 
@@ -707,7 +707,7 @@ public class PreviewSkin extends AppCompatDialogFragment {
      */
     private int resolveColor(int color) {
         TypedValue typedValue = new TypedValue();
-        getLifecycleActivity().getTheme().resolveAttribute(color, typedValue, true);
+        getActivity().getTheme().resolveAttribute(color, typedValue, true);
         return typedValue.data;
     }
     public static int pxToDp(final int px) {

@@ -107,7 +107,7 @@ public class RateDialog extends AppCompatDialogFragment {
      * Opens the store page and records "rate_us" as true; the dialog itself stays open.
      */
     private void rateOptions() {
-        ShowOnMarket.show(getContext(), getLifecycleActivity().getPackageName());
+        ShowOnMarket.show(getContext(), getActivity().getPackageName());
         MyApp.getSharedPreferences().edit().putBoolean("rate_us", true).apply();
     }
 
@@ -118,7 +118,7 @@ public class RateDialog extends AppCompatDialogFragment {
     private void countClickManipulate() {
         countClick++;
         if (countClick > 10) {
-            ShowOnMarket.show(getContext(), getLifecycleActivity().getPackageName());
+            ShowOnMarket.show(getContext(), getActivity().getPackageName());
             countClick = 0;
         }
     }

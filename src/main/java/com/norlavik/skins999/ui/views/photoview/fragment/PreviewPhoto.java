@@ -123,11 +123,11 @@ public class PreviewPhoto extends AppCompatDialogFragment {
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    getScreenOrientation(getLifecycleActivity());
+    getScreenOrientation(getActivity());
     setStyle(androidx.fragment.app.DialogFragment.STYLE_NO_TITLE, R.style.PhotoViewStyles);
       urls = getArguments().getStringArrayList("items");
       mPos = getArguments().getInt("pos");
-      mHeightScreen = GetScreenXY.getHeight(getLifecycleActivity());
+      mHeightScreen = GetScreenXY.getHeight(getActivity());
   }
 
   @Override
@@ -183,7 +183,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
           } else {
             // Only rotations 90 and 270 get extra margins. Any other landscape rotation leaves the
             // margins as they are.
-            switch (((WindowManager) getLifecycleActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) {
+            switch (((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) {
               case Surface.ROTATION_90: // Landscape left
                 mToolbar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                   @Override
@@ -263,7 +263,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
           }
         });
       } else {
-        switch (((WindowManager) getLifecycleActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) {
+        switch (((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation()) {
           case Surface.ROTATION_90: // Landscape left
             mToolbar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
               @Override
@@ -323,7 +323,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
       }
     });
 
-    mImageRecycle.setLayoutManager(new LinearLayoutManager(getLifecycleActivity(), LinearLayoutManager.HORIZONTAL, false) {
+    mImageRecycle.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false) {
       @Override
       public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Scales each page by its distance from the list centre, so the page in view is full size
@@ -613,9 +613,9 @@ public class PreviewPhoto extends AppCompatDialogFragment {
   private void shareItem(String url) {
     // Without write permission this only requests it, and the user has to tap share again. A
     // failed image load does nothing.
-    if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+    if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
-      RequestPermission.setWriteExternalPermission(getLifecycleActivity());
+      RequestPermission.setWriteExternalPermission(getActivity());
     } else {
 
       Picasso.get().load(url).into(new Target() {

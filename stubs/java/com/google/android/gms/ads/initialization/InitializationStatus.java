@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK's InitializationStatus (the SDK is not served at this API).
+package com.google.android.gms.ads.initialization;
+
+public interface InitializationStatus {
+}
