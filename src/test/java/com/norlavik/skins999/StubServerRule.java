@@ -8,6 +8,7 @@ import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.norlavik.skins999.data.managers.PreferencesManager;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.rules.ExternalResource;
@@ -15,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -36,6 +38,11 @@ public class StubServerRule extends ExternalResource {
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         Robolectric.setupContentProvider(PicassoProvider.class, "com.norlavik.skins999.com.squareup.picasso");
+        // One app per process on Android; here each test has a new MyApp, so the preferences
+        // singleton must not keep the previous test's files.
+        Field instance = PreferencesManager.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null);
         server = StubServer.start(new File("stubs/data"), 443,
                 StubServer.sslContext(new File("target/stub-keystore.p12"), "changeit"));
     }
