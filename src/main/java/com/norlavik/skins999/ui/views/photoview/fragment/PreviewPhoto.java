@@ -175,6 +175,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
             mToolbar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
               @Override
               public void onGlobalLayout() {
+                mToolbar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mToolbar.getLayoutParams();
                 params.setMargins(0, statusBar, 0, 0);
                 mToolbar.setLayoutParams(params);
@@ -188,6 +189,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
                 mToolbar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                   @Override
                   public void onGlobalLayout() {
+                    mToolbar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mToolbar.getLayoutParams();
                     int navBar = insets.getSystemWindowInsetRight();
                     params.setMargins(0, statusBar, navBar, 0);
@@ -220,6 +222,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
                 mToolbar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                   @Override
                   public void onGlobalLayout() {
+                    mToolbar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mToolbar.getLayoutParams();
                     int navBar = insets.getSystemWindowInsetLeft();
                     params.setMargins(navBar, statusBar, 0, 0);
@@ -257,6 +260,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
         mToolbar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
           @Override
           public void onGlobalLayout() {
+            mToolbar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mToolbar.getLayoutParams();
             params.setMargins(0, getStatusBarHeight(), 0, 0);
             mToolbar.setLayoutParams(params);
@@ -268,6 +272,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
             mToolbar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
               @Override
               public void onGlobalLayout() {
+                mToolbar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mToolbar.getLayoutParams();
                 params.setMargins(0, getStatusBarHeight(), getNavigationBarHeight(), 0);
                 mToolbar.setLayoutParams(params);
@@ -279,6 +284,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
             mToolbar.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
               @Override
               public void onGlobalLayout() {
+                mToolbar.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mToolbar.getLayoutParams();
                 params.setMargins(getNavigationBarHeight(), getStatusBarHeight(), 0, 0);
                 mToolbar.setLayoutParams(params);
