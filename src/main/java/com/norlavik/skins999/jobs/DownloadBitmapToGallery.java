@@ -264,7 +264,7 @@ public class DownloadBitmapToGallery extends Worker {
         intent_open.setAction(Intent.ACTION_VIEW);
         intent_open.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent_open.setData(uri);
-        final PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent_open, PendingIntent.FLAG_CANCEL_CURRENT);
+        final PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent_open, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationManager notifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -19,8 +19,12 @@ public class ApplicationSelectorReceiver extends BroadcastReceiver {
         return sDownloadCount;
     }
 
+    /**
+     * Posted, so an observer that clears the flag while it is being delivered does not keep the
+     * other observers from seeing it.
+     */
     public static void resetDownloadCount() {
-        sDownloadCount.setValue(false);
+        sDownloadCount.postValue(false);
     }
 
     @Override

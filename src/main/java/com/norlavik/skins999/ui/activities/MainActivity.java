@@ -344,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
                             intentReceiver.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             intentReceiver.putExtra("skin_id", uri.second);
 
-                            PendingIntent pendingIntent = PendingIntent.getBroadcast(MainActivity.this, 0, intentReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent pendingIntent = PendingIntent.getBroadcast(MainActivity.this, 0, intentReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                             Intent.createChooser(notificationIntent, "Choose Minecraft", pendingIntent.getIntentSender());
                             startActivity(Intent.createChooser(notificationIntent, getString(R.string.choose_minecraft), pendingIntent.getIntentSender()));
                         } else {
