@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.widget.ImageView;
 
 
-import com.norlavik.skins999.data.managers.BackgroundManager;
 import com.norlavik.skins999.ui.activities.MainActivity;
 import com.norlavik.skins999.ui.views.minecraftskinrender.SkinRender;
 
@@ -37,8 +36,6 @@ public class HeaderBackgroundTest {
 
     @Test
     public void startBuildsBackgroundIntoHeaderAndShares() throws Exception {
-        // Static state that an earlier test in this JVM may have left set.
-        BackgroundManager.isTaskRunning = false;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ImageView header = activity.findViewById(
                 com.mikepenz.materialdrawer.R.id.material_drawer_account_header_background);

@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.MutableLiveData;
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.norlavik.skins999.data.managers.AdShowManager;
+import com.norlavik.skins999.data.managers.BackgroundManager;
 import com.norlavik.skins999.data.managers.PreferencesManager;
+import com.norlavik.skins999.jobs.MakeSkinPack;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.rules.ExternalResource;
@@ -18,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -41,11 +44,12 @@ public class StubServerRule extends ExternalResource {
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         Robolectric.setupContentProvider(PicassoProvider.class, "com.norlavik.skins999.com.squareup.picasso");
-        // One app per process on Android; here each test has a new MyApp, so the preferences
-        // singleton must not keep the previous test's files.
-        Field instance = PreferencesManager.class.getDeclaredField("INSTANCE");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // One app per process on Android; here each test has a new MyApp, so the app's static state
+        // (the preferences singleton, job flags, the ad requests that old activities observe) starts anew.
+        ReflectionHelpers.setStaticField(PreferencesManager.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(MakeSkinPack.class, "sJob", false);
+        BackgroundManager.isTaskRunning = false;
+        ReflectionHelpers.setStaticField(AdShowManager.class, "mShowAds", new MutableLiveData<AdShowManager.STATUS>());
         // FileProvider caches the first test's data folders.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         server = StubServer.start(new File("stubs/data"), 443,

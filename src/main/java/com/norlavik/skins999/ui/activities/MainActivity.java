@@ -1207,7 +1207,7 @@ public class MainActivity extends AppCompatActivity {
             FirebaseAnalytics.getInstance(this).setAnalyticsCollectionEnabled(true);
             configuration = MobileAds.getRequestConfiguration()
                     .toBuilder()
-                    .setTagForUnderAgeOfConsent(RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_TRUE)
+                    .setTagForUnderAgeOfConsent(RequestConfiguration.TAG_FOR_UNDER_AGE_OF_CONSENT_FALSE)
                     .setTagForChildDirectedTreatment(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE)
                     .setMaxAdContentRating(RequestConfiguration.MAX_AD_CONTENT_RATING_MA)
                     .setTestDeviceIds(MyConfig.getTestDevices())
