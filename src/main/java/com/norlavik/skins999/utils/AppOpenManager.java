@@ -2,9 +2,6 @@ package com.norlavik.skins999.utils;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Bundle;
-
-import androidx.annotation.NonNull;
 
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -13,10 +10,9 @@ import com.google.android.gms.ads.appopen.AppOpenAd;
 
 /**
  * The app-open ad. MainActivity asks for it once the age-based ad settings are applied
- * (showAdIfAvailable): a loaded ad is shown, otherwise one is loaded. A loaded ad is also shown
- * when the app comes back to the foreground.
+ * (showAdIfAvailable): a loaded ad is shown, otherwise one is loaded.
  */
-public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
+public class AppOpenManager {
 
     private static final String AD_UNIT_ID = "ca-app-pub-XXXXXXXXXXXXXXXX/APP_OPEN_AD_UNIT_ID";
 
@@ -24,12 +20,9 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
     private AppOpenAd mAppOpenAd;
     private boolean mIsLoading;
     private boolean mIsShowing;
-    private boolean mWentToBackground;
-    private int mStartedActivities;
 
     public AppOpenManager(Application application) {
         mApplication = application;
-        application.registerActivityLifecycleCallbacks(this);
     }
 
     /**
@@ -84,41 +77,5 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks {
                 mIsLoading = false;
             }
         });
-    }
-
-    // The app is in the foreground while one of its activities is started.
-    @Override
-    public void onActivityStarted(@NonNull Activity activity) {
-        if (mStartedActivities++ == 0 && mWentToBackground) {
-            mWentToBackground = false;
-            showAdIfAvailable(activity);
-        }
-    }
-
-    @Override
-    public void onActivityStopped(@NonNull Activity activity) {
-        if (--mStartedActivities == 0 && !activity.isChangingConfigurations()) {
-            mWentToBackground = true;
-        }
-    }
-
-    @Override
-    public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {
-    }
-
-    @Override
-    public void onActivityResumed(@NonNull Activity activity) {
-    }
-
-    @Override
-    public void onActivityPaused(@NonNull Activity activity) {
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(@NonNull Activity activity, @NonNull Bundle outState) {
-    }
-
-    @Override
-    public void onActivityDestroyed(@NonNull Activity activity) {
     }
 }
