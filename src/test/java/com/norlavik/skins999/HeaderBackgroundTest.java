@@ -21,9 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -73,5 +75,19 @@ public class HeaderBackgroundTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(Uri.parse("content://com.norlavik.skins999.provider/cache/background.jpg"),
                 share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void headFileThatDoesNotDecodeIsLeftOut() throws Exception {
+        File assets = new File(RuntimeEnvironment.getApplication().getCacheDir(), "BackgroundAssets");
+        assets.mkdirs();
+        try (FileOutputStream partial = new FileOutputStream(new File(assets, "partial.webp"))) {
+            partial.write(new byte[] {'R', 'I', 'F', 'F'});
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ImageView header = activity.findViewById(
+                com.mikepenz.materialdrawer.R.id.material_drawer_account_header_background);
+        StubServerRule.waitFor(250, () -> header.getDrawable() instanceof BitmapDrawable);
+        assertEquals(72, ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth());
     }
 }

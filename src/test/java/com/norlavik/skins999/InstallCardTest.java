@@ -23,8 +23,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.norlavik.skins999.data.viewmodel.MainViewModel;
+import com.norlavik.skins999.jobs.DownloadBitmapToGallery;
 import com.norlavik.skins999.jobs.MakeSkinPack;
 import com.norlavik.skins999.ui.activities.MainActivity;
 import com.norlavik.skins999.ui.fragments.InstallFragment;
@@ -48,6 +52,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -156,5 +161,36 @@ public class InstallCardTest {
         Intent open = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(saved, open.getData());
+    }
+
+    @Test
+    public void twoDownloadsInARowSaveEachItsOwnSkin() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        // The workers wait until both downloads are queued, as when the user taps two skins quickly.
+        ConcurrentLinkedQueue<Runnable> workers = new ConcurrentLinkedQueue<>();
+        WorkManagerTestInitHelper.initializeTestWorkManager(context,
+                new Configuration.Builder().setExecutor(workers::add).build());
+        ShadowContentResolver resolver = shadowOf(context.getContentResolver());
+        Map<String, ByteArrayOutputStream> saved = new HashMap<>();
+        for (int i = 1; i <= 2; i++) {
+            Uri uri = Uri.parse(MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY) + "/" + i);
+            saved.put(uri.toString(), new ByteArrayOutputStream());
+            resolver.registerOutputStream(uri, saved.get(uri.toString()));
+        }
+        int[] colours = {0xffff0000, 0xff0000ff};
+        for (int i = 0; i < 2; i++) {
+            Bitmap skin = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+            skin.eraseColor(colours[i]);
+            DownloadBitmapToGallery.startDownload("s" + i, context, skin, "t" + i);
+            String name = DownloadBitmapToGallery.CHANNEL + "t" + i;
+            StubServerRule.waitFor(0, () -> !WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get().isEmpty());
+        }
+        for (Runnable worker; (worker = workers.poll()) != null; ) worker.run();
+        for (int i = 0; i < 2; i++) {
+            String uri = WorkManager.getInstance(context).getWorkInfosForUniqueWork(DownloadBitmapToGallery.CHANNEL + "t" + i)
+                    .get().get(0).getOutputData().getString("uriString");
+            ByteArrayOutputStream png = saved.get(uri);
+            assertEquals(colours[i], BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size()).getPixel(8, 8));
+        }
     }
 }

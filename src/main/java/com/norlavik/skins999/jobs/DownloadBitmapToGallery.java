@@ -34,6 +34,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -50,8 +51,8 @@ public class DownloadBitmapToGallery extends Worker {
      */
     private static final int NOTIFICATION_ID = 28 *  64;
     /**
-     * Fixed cache file name: every startDownload overwrites it and doWork reads it back, so the
-     * bitmap travels through this file, not through the input Data.
+     * Cache file name after the download's timestamp: startDownload writes it and doWork reads it
+     * back and deletes it, so the bitmap travels through this file, not through the input Data.
      */
     private static final String NAME_SOURCE = "cachesoruce.png";
 
@@ -102,17 +103,19 @@ public class DownloadBitmapToGallery extends Worker {
     }
 
     /**
-     * The PNG encode runs on a new single-thread executor, off the caller's thread. The cache file
-     * must be written before the work is enqueued because the worker decodes it. The work name and
+     * The PNG encode runs on a new single-thread executor, off the caller's thread; its thread ends
+     * once the task is done. The cache file must be written before the work is enqueued because
+     * the worker decodes it. The work name and
      * tag are both CHANNEL + timeStamp, so calling again with the same timestamp replaces the
      * pending request (REPLACE).
      */
     public static void startDownload(String name, Context context, Bitmap bitmap, String timeStamp) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 preNotification(context, name);
-                uploadFileToCache(context, bitmap, NAME_SOURCE);
+                uploadFileToCache(context, bitmap, timeStamp + NAME_SOURCE);
 
                 final Data.Builder dataBuilder = new Data.Builder();
                 dataBuilder.putString("name", name);
@@ -133,6 +136,7 @@ public class DownloadBitmapToGallery extends Worker {
                                 otwrBuilder);
             }
         });
+        executor.shutdown();
     }
 
     @NonNull
@@ -140,8 +144,9 @@ public class DownloadBitmapToGallery extends Worker {
     public Result doWork() {
         String name = getInputData().getString("name");
         String timestamp = getInputData().getString("timestamp");
-        Bitmap bitmap = BitmapFactory.decodeFile(
-                new File(getApplicationContext().getCacheDir(), NAME_SOURCE).getPath());
+        File source = new File(getApplicationContext().getCacheDir(), timestamp + NAME_SOURCE);
+        Bitmap bitmap = BitmapFactory.decodeFile(source.getPath());
+        source.delete();
         // The cache file is missing or not a decodable image.
         if (bitmap == null) {
             return Result.failure();
@@ -184,8 +189,12 @@ public class DownloadBitmapToGallery extends Worker {
                 out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                resolver.delete(uri, null, null);
+                return Result.failure();
             } catch (IOException e) {
                 e.printStackTrace();
+                resolver.delete(uri, null, null);
+                return Result.failure();
             }
 
             values.clear();
@@ -216,6 +225,7 @@ public class DownloadBitmapToGallery extends Worker {
                     out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return Result.failure();
                 }
 
                 // The authority must match the provider declared for the app. The content URI lets
@@ -236,8 +246,8 @@ public class DownloadBitmapToGallery extends Worker {
                             }
                         });
             } catch (FileNotFoundException e) {
-                uri = null;
                 e.printStackTrace();
+                return Result.failure();
             }
         }
 

@@ -41,7 +41,10 @@ public class GeneratePreviewImage extends Worker {
 
         for (File file : arrayFiles) {
             Bitmap b = BitmapFactory.decodeFile(file.getPath());
-            arrayBitmap.add(b);
+            // A partial file or one that is not an image decodes to null and is left out.
+            if (b != null) {
+                arrayBitmap.add(b);
+            }
         }
         Log.e("GeneratePreviewImage", "File size: " + String.valueOf(arrayFiles.length));
         if (arrayBitmap.size() > 0) {
@@ -49,7 +52,9 @@ public class GeneratePreviewImage extends Worker {
             // Picasso's memory cache is cleared for this file so views reload the new image
             // instead of the old one.
             invalidateImage(getApplicationContext());
-            putBitmapInDiskCache(getApplicationContext(), bitmap);
+            if (!putBitmapInDiskCache(getApplicationContext(), bitmap)) {
+                return Result.failure();
+            }
             return Result.success();
         }
         return Result.failure();
@@ -60,18 +65,20 @@ public class GeneratePreviewImage extends Worker {
         Picasso.get().invalidate(caheBitmap);
     }
 
-    // Save background to cache
-    public void putBitmapInDiskCache(Context context, Bitmap bitmapImage) {
+    // Save background to cache; false when the write fails
+    public boolean putBitmapInDiskCache(Context context, Bitmap bitmapImage) {
         File file = new File(context.getCacheDir(), "background.jpg");
 
         try {
             file.createNewFile();
-            FileOutputStream fileOut = new FileOutputStream(file);
-            bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fileOut);
-            fileOut.flush();
-            fileOut.close();
+            try (FileOutputStream fileOut = new FileOutputStream(file)) {
+                bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fileOut);
+                fileOut.flush();
+            }
         } catch (Exception e) {
+            return false;
         }
+        return true;
     }
 
     // Tiles the images in rows of 9 on a 9x6 canvas

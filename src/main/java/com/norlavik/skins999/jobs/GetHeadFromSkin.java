@@ -41,7 +41,12 @@ public class GetHeadFromSkin extends Worker {
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.connect();
 
-            Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(urlConnection.getInputStream()));
+            Bitmap bitmap;
+            try (BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream())) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } finally {
+                urlConnection.disconnect();
+            }
             // Old-format skins are converted first so head extraction sees one layout.
             if (SkinRender.isOldSkin(bitmap)) {
                 bitmap = SkinRender.convertSkin(bitmap);
@@ -51,7 +56,9 @@ public class GetHeadFromSkin extends Worker {
                 bitmapHead = SkinRender.getHeadFrontOfSkin(bitmap);
                 // The file is named after this WorkRequest's UUID, so every run adds a new file,
                 // even for an index already fetched.
-                putBitmapInDiskCache(String.valueOf(getId()), bitmapHead, getApplicationContext());
+                if (!putBitmapInDiskCache(String.valueOf(getId()), bitmapHead, getApplicationContext())) {
+                    return Result.failure();
+                }
             }else {
                 // A response that does not decode as an image is only logged; the work still
                 // reports success.
@@ -65,8 +72,8 @@ public class GetHeadFromSkin extends Worker {
         return Result.success();
     }
 
-    // Save background to cache
-    private static void putBitmapInDiskCache(String id, Bitmap bitmapImage, Context context) {
+    // Save background to cache; false when the write fails
+    private static boolean putBitmapInDiskCache(String id, Bitmap bitmapImage, Context context) {
         File path = context.getCacheDir();
         File dir = new File(path, "BackgroundAssets");
         if (!dir.exists()) {
@@ -76,26 +83,25 @@ public class GetHeadFromSkin extends Worker {
         // compression effort, and 0 is the fastest. Older releases store a quality-100 JPEG.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             File file = new File(dir, id +".webp");
-            try {
-                FileOutputStream fileOut = new FileOutputStream(file);
+            try (FileOutputStream fileOut = new FileOutputStream(file)) {
                 bitmapImage.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 0, fileOut);
                 fileOut.flush();
-                fileOut.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("GetHeadFromSkin", "fail");
+                return false;
             }
         } else {
             File file = new File(dir, id +".jpg");
-            try {
-                FileOutputStream fileOut = new FileOutputStream(file);
+            try (FileOutputStream fileOut = new FileOutputStream(file)) {
                 bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fileOut);
                 fileOut.flush();
-                fileOut.close();
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("GetHeadFromSkin", "fail");
+                return false;
             }
         }
+        return true;
     }
 }

@@ -33,6 +33,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -48,9 +49,10 @@ public class MakeSkinPack extends Worker {
      */
     private final static MutableLiveData<Pair<Uri, Integer>> sSendUriAfterEnd = new MutableLiveData<>();
     /**
-     * Plain static flag held in memory only, so it reads false again after the process restarts.
+     * Static flag held in memory only, so it reads false again after the process restarts. It is
+     * volatile because the UI thread sets it and the worker thread clears it.
      */
-    private static boolean sJob = false;
+    private static volatile boolean sJob = false;
 
     /**
      * Clears any earlier result so observers don't react to a previous pack.
@@ -85,16 +87,22 @@ public class MakeSkinPack extends Worker {
      * Returns without doing anything on a null or empty list. Skins are written to the pack folder
      * before enqueueing because doWork reads them back from disk. The unique name TAG with REPLACE
      * keeps a single pack build; a new call cancels the pending or running one.
-     * keepResultsForAtLeast(1 ms) lets finished records be pruned almost at once.
+     * keepResultsForAtLeast(1 ms) lets finished records be pruned almost at once. A skin that
+     * can't be written enqueues nothing and clears the job flag. The executor's thread ends once
+     * the task is done.
      */
     public static void makePack(String tag, String id_pack, Context context, ArrayList<Bitmap> skins) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 if (skins == null) { return; }
                 if (skins.size() == 0) {return;}
 
-                uploadSkinsToCache(context, skins, id_pack);
+                if (!uploadSkinsToCache(context, skins, id_pack)) {
+                    sJob = false;
+                    return;
+                }
 
                 final Data.Builder dataBuilder = new Data.Builder();
                 dataBuilder.putString("id", id_pack);
@@ -119,6 +127,7 @@ public class MakeSkinPack extends Worker {
                         .enqueue();
             }
         });
+        executor.shutdown();
     }
 
     @NonNull
@@ -168,12 +177,14 @@ public class MakeSkinPack extends Worker {
         try {
             File manifest = new File(pack_dir, "manifest.json");
             manifest.createNewFile();
-            FileWriter writer = new FileWriter(manifest);
-            writer.append(stringManifest);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(manifest)) {
+                writer.append(stringManifest);
+                writer.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            jobIsDone();
+            return Result.failure();
         }
 
         File texts = new File(pack_dir, "texts");
@@ -197,26 +208,29 @@ public class MakeSkinPack extends Worker {
 
             File language = new File(texts, country + "_" + country1 + ".lang");
             language.createNewFile();
-            FileWriter writer = new FileWriter(language);
-            writer.append(sbName);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(language)) {
+                writer.append(sbName);
+                writer.flush();
+            }
 
             File language1 = new File(texts, "en_US" + ".lang");
             language1.createNewFile();
-            FileWriter writer1 = new FileWriter(language1);
-            writer1.append(sbName);
-            writer1.flush();
-            writer1.close();
+            try (FileWriter writer1 = new FileWriter(language1)) {
+                writer1.append(sbName);
+                writer1.flush();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
+            jobIsDone();
+            return Result.failure();
         }
 
 
         // Conversion only feeds the geometry check; the PNG on disk is left as written. A
         // Steve-type skin gets "custom" geometry, any other gets "customSlim". Only the entry for
-        // i == size - 1 omits the trailing comma so the array stays valid JSON.
+        // i == size - 1 omits the trailing comma so the array stays valid JSON; when that last
+        // skin does not decode, the comma of the entry before it is dropped after the loop.
         for (int i = 0; i < size; i++) {
             Bitmap bitmap = BitmapFactory.decodeFile(new File(pack_dir, "skin_" + String.valueOf(i) + ".png").getPath());
             if (bitmap != null){
@@ -261,6 +275,9 @@ public class MakeSkinPack extends Worker {
                 Log.e("UPLOAD PACK:", "Error");
             }
         }
+        if (sb.length() > 1 && sb.charAt(sb.length() - 2) == ',') {
+            sb.deleteCharAt(sb.length() - 2);
+        }
         String stringSkinsJson = "{\n" +
                 "  \"geometry\": \"skinpacks/skins.json\",\n" +
                 "  \"skins\": [\n" + sb.toString() + "  ],\n" +
@@ -270,14 +287,14 @@ public class MakeSkinPack extends Worker {
         try {
             File skins_ = new File(pack_dir, "skins.json");
             skins_.createNewFile();
-            FileWriter writer = new FileWriter(skins_);
-            writer.append(stringSkinsJson);
-            writer.flush();
-            writer.close();
+            try (FileWriter writer = new FileWriter(skins_)) {
+                writer.append(stringSkinsJson);
+                writer.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
-            // Only a failed skins.json write fails the work. Earlier manifest and .lang errors are
-            // just logged.
+            // A failed skins.json write fails the work, as failed manifest and .lang writes do.
+            jobIsDone();
             return Result.failure();
         }
 
@@ -300,9 +317,9 @@ public class MakeSkinPack extends Worker {
 
     /**
      * File names skin_<i>.png follow list order and must match the indices doWork reads back.
-     * Existing files are overwritten.
+     * Existing files are overwritten. Returns false when a skin can't be written.
      */
-    private static void uploadSkinsToCache(Context context, ArrayList<Bitmap> skins, String id) {
+    private static boolean uploadSkinsToCache(Context context, ArrayList<Bitmap> skins, String id) {
         File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), id+"_pack");
         if (!file.exists()){
             file.mkdir();
@@ -310,18 +327,18 @@ public class MakeSkinPack extends Worker {
 
         for (int i = 0; i < skins.size(); i++) {
             File file1 = new File(file, "skin_" + String.valueOf(i) + ".png");
-            OutputStream out;
-            try {
-                out = new FileOutputStream(file1);
+            try (OutputStream out = new FileOutputStream(file1)) {
                 skins.get(i).compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
-                out.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return false;
             } catch (IOException e) {
                 e.printStackTrace();
+                return false;
             }
         }
+        return true;
     }
 
     /**
