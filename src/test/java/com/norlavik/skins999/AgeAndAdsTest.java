@@ -147,4 +147,20 @@ public class AgeAndAdsTest {
         assertTrue(MakeSkinPack.isJobDoing());
         StubServerRule.waitFor(0, () -> !MakeSkinPack.isJobDoing());
     }
+
+    @Test
+    public void aRewardedAdThatFailsToShowIsDroppedSoTheNextTapInstalls() throws Exception {
+        AdStandIn.testFillNext(RewardedAd.class);
+        MainActivity activity = MainScreenSupport.start(false).get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(getMainLooper()).idle();
+        new ViewModelProvider(activity).get(MainViewModel.class).getRewardedAd().getValue().testFailShow();
+        View install = MainScreenSupport.showInstall(activity, 5);
+        install.findViewById(R.id.install_card).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(MakeSkinPack.isJobDoing());
+        install.findViewById(R.id.install_card).performClick();
+        assertTrue(MakeSkinPack.isJobDoing());
+        StubServerRule.waitFor(0, () -> !MakeSkinPack.isJobDoing());
+    }
 }

@@ -18,6 +18,7 @@ public abstract class AdStandIn {
     private static final Map<Class<?>, Integer> sLoads = new HashMap<>();
 
     private FullScreenContentCallback mCallback;
+    private boolean mFailShow;
 
     /** Test hook: the next load of adClass (InterstitialAd, RewardedAd, NativeAd, AppOpenAd, AdView) answers with an ad. */
     public static void testFillNext(Class<?> adClass) {
@@ -47,9 +48,21 @@ public abstract class AdStandIn {
         mCallback = callback;
     }
 
-    /** A full-screen ad is shown at once (then onShown runs); the user's closing of it is testDismiss(). */
+    /** Test hook: every show of this ad fails, as the SDK reports it, instead of showing. */
+    public void testFailShow() {
+        mFailShow = true;
+    }
+
+    /**
+     * A full-screen ad is shown at once (then onShown runs), unless testFailShow was called; the
+     * user's closing of it is testDismiss().
+     */
     protected void showNow(Runnable onShown) {
         post(() -> {
+            if (mFailShow) {
+                if (mCallback != null) mCallback.onAdFailedToShowFullScreenContent(new AdError(0, "Failed to show.", "com.google.android.gms.ads"));
+                return;
+            }
             if (mCallback != null) mCallback.onAdShowedFullScreenContent();
             onShown.run();
         });

@@ -171,7 +171,8 @@ public class MainViewModel extends ViewModel {
     }
 
     /**
-     * Drops the shown ad; the null tells MainActivity's observer to load the next one.
+     * Drops the shown ad, or one that failed to show; the null tells MainActivity's observer to
+     * load the next one.
      */
     public void resetRewardedAds() {
         mRewardedAd.setValue(null);

@@ -420,7 +420,11 @@ public class InstallFragment extends AppCompatDialogFragment {
 
                         @Override
                         public void onAdFailedToShowFullScreenContent(AdError adError) {
-
+                            // An ad that failed to show is dropped too, so the next tap runs the
+                            // action at once unless a fresh ad has loaded.
+                            mRewardedAd = null;
+                            mSkinViewModel.resetRewardedAds();
+                            mSkinViewModel.loadRewardedAds(requireActivity());
                         }
                     });
                 }
