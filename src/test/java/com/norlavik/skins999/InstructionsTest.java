@@ -20,6 +20,7 @@ import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.norlavik.skins999.ui.activities.MainActivity;
 import com.norlavik.skins999.ui.views.photoview.fragment.PhotoViewHolder;
 import com.norlavik.skins999.ui.views.photoview.fragment.PreviewPhoto;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,8 +32,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * J12: the drawer's instructions item opens the picture viewer on the stand-in server's 7 pictures.
@@ -86,5 +89,27 @@ public class InstructionsTest {
         Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.norlavik.skins999.provider", uri.getAuthority());
         assertTrue(new File(storage.toFile(), "Download/" + uri.getLastPathSegment()).length() > 0);
+    }
+
+    @Test
+    public void shareStillHappensWhenGarbageIsCollectedWhileThePictureLoads() throws Exception {
+        MyApp.getSharedPreferences().edit().putBoolean("age_dialog", false).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Drawer drawer = ReflectionHelpers.getField(activity, "result");
+        drawer.setSelection((IDrawerItem) ReflectionHelpers.getField(activity, "mDrawerInstructions"), true);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        PreviewPhoto photo = (PreviewPhoto) activity.getSupportFragmentManager().findFragmentByTag("preview_photo");
+        Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The start's permission request is cleared; the page's picture is dropped from memory, so
+        // that the share loads it anew.
+        shadowOf(activity).clearNextStartedActivities();
+        Picasso.get().invalidate(ReflectionHelpers.<List<String>>getField(photo, "urls").get(0));
+        photo.getView().findViewById(R.id.share_button).performClick();
+        for (WeakReference<Object> probe = new WeakReference<>(new Object()); probe.get() != null; ) System.gc();
+        StubServerRule.waitFor(250, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }

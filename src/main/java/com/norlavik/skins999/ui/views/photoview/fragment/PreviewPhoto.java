@@ -64,6 +64,8 @@ public class PreviewPhoto extends AppCompatDialogFragment {
   private RecyclerView mImageRecycle;
   private AppCompatImageButton mClose;
   private AppCompatImageButton mShare;
+  // Picasso holds a target only weakly, so the share's target is kept here while its load runs.
+  private Target mShareTarget;
   private TextView mTitle;
   private RelativeLayout mToolbar;
   private LinearLayout mMainLayout;
@@ -618,18 +620,19 @@ public class PreviewPhoto extends AppCompatDialogFragment {
 
   private void shareItem(String url) {
     // Without write permission this only requests it, and the user has to tap share again. A
-    // failed image load does nothing.
+    // failed image load, or a failed write of the image file, does nothing.
     if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
       RequestPermission.setWriteExternalPermission(getActivity());
     } else {
 
-      Picasso.get().load(url).into(new Target() {
+      Picasso.get().load(url).into(mShareTarget = new Target() {
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("image/*");
           Uri backUri = getLocalBitmapUri(bitmap);
+          if (backUri == null) return;
           intent.putExtra(Intent.EXTRA_STREAM, backUri);
           startActivity(Intent.createChooser(intent, "Share Image"));
         }
