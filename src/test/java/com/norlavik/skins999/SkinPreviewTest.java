@@ -143,4 +143,16 @@ public class SkinPreviewTest {
         assertNull(preview.getChildFragmentManager().findFragmentByTag("full_zoom"));
         assertEquals(View.VISIBLE, surface.getVisibility());
     }
+
+    @Test
+    public void twoZoomTapsDuringTheShrinkAddOneZoom() throws Exception {
+        PreviewSkin preview = openPreview(1);
+        View zoom = preview.getView().findViewById(R.id.preview_zoom);
+        zoom.performClick();
+        zoom.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+        preview.getChildFragmentManager().executePendingTransactions();
+        assertEquals(1, preview.getChildFragmentManager().getFragments().stream()
+                .filter(f -> "full_zoom".equals(f.getTag())).count());
+    }
 }

@@ -353,8 +353,10 @@ public class PreviewSkin extends AppCompatDialogFragment {
                     Toast.makeText(getContext(),R.string.error_action_upload_skin,Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // The tag check keeps repeated taps from stacking several zoom fragments.
-                if (getChildFragmentManager().findFragmentByTag("full_zoom") == null) {
+                // The tag check keeps repeated taps from stacking several zoom fragments; the tag
+                // is absent until the animation ends, so isVisible, set at the first tap, does
+                // the same meanwhile.
+                if (getChildFragmentManager().findFragmentByTag("full_zoom") == null && !isVisible) {
 
                     // The surface shrinks to 10% over 250 ms. The zoom fragment is added only
                     // after the animation ends.
