@@ -115,6 +115,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Main screen. Shows a skin grid in three drawer-selected modes (1 all skins, 2 favorites, 3 top
@@ -628,10 +629,12 @@ public class MainActivity extends AppCompatActivity {
     private String availableUpdateTime() {
         // This is the time left until the next allowed update. It is negative while still waiting,
         // so abs gives the remainder. Example: an update 11 h 50 min ago gives -600000, that is 10
-        // minutes left, formatted as minutes and seconds.
+        // minutes left, formatted in UTC (no zone offset) as hours, minutes and seconds.
         long current = System.currentTimeMillis() - PreferencesManager.getInstance().getTimeUpdateTop() - 43200000;
         Date date = new Date(Math.abs(current));
-        return new SimpleDateFormat("mm:ss", Locale.getDefault()).format(date);
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(date);
     }
 
     /**

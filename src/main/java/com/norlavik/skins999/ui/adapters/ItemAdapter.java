@@ -143,13 +143,14 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         if (mItemsFavorites != null) {
             id = mItemsFavorites.get(position).getSkinId();
         }
-        // While the locker is set, the image is cleared so a recycled card does not keep showing
-        // the previous skin.
+        // While the locker is set, a pending load is cancelled and the image cleared so a recycled
+        // card does not keep showing the previous skin.
         if (!MyApp.getPicassoHolderLocker()) {
             Picasso.get()
                     .load("https://www.cdn-host.example/boys2021/Skins2d/b" + id + ".png")
                     .into(viewHolder.mImageView);
         } else {
+            Picasso.get().cancelRequest(viewHolder.mImageView);
             viewHolder.mImageView.setImageBitmap(null);
         }
         // The like icon is set on every bind because holders are reused across positions; the icon
