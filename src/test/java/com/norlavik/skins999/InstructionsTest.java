@@ -52,14 +52,30 @@ public class InstructionsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    @Test
-    public void pagesTapAndShare() throws Exception {
+    /** Starts the app, the age dialog already answered, and picks the drawer's instructions item. */
+    private static PreviewPhoto openInstructions() {
         MyApp.getSharedPreferences().edit().putBoolean("age_dialog", false).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Drawer drawer = ReflectionHelpers.getField(activity, "result");
         drawer.setSelection((IDrawerItem) ReflectionHelpers.getField(activity, "mDrawerInstructions"), true);
         activity.getSupportFragmentManager().executePendingTransactions();
-        PreviewPhoto photo = (PreviewPhoto) activity.getSupportFragmentManager().findFragmentByTag("preview_photo");
+        return (PreviewPhoto) activity.getSupportFragmentManager().findFragmentByTag("preview_photo");
+    }
+
+    /** A storage root for the shared picture, and the write permission that sharing asks for. */
+    private static Path grantStorage() throws Exception {
+        // Robolectric keeps the public folders apart from the storage root; on Android they lie in it.
+        Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return storage;
+    }
+
+    @Test
+    public void pagesTapAndShare() throws Exception {
+        PreviewPhoto photo = openInstructions();
+        MainActivity activity = (MainActivity) photo.getActivity();
         TextView title = photo.getView().findViewById(R.id.title_photo);
         RecyclerView pages = photo.getView().findViewById(R.id.photo_recycle);
         assertEquals(7, pages.getAdapter().getItemCount());
@@ -77,11 +93,7 @@ public class InstructionsTest {
         tap(pages);
         assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN);
 
-        // Robolectric keeps the public folders apart from the storage root; on Android they lie in it.
-        Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
-        ShadowEnvironment.setExternalStorageDirectory(storage);
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Path storage = grantStorage();
         photo.getView().findViewById(R.id.share_button).performClick();
         StubServerRule.waitFor(250, () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -93,16 +105,9 @@ public class InstructionsTest {
 
     @Test
     public void shareStillHappensWhenGarbageIsCollectedWhileThePictureLoads() throws Exception {
-        MyApp.getSharedPreferences().edit().putBoolean("age_dialog", false).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Drawer drawer = ReflectionHelpers.getField(activity, "result");
-        drawer.setSelection((IDrawerItem) ReflectionHelpers.getField(activity, "mDrawerInstructions"), true);
-        activity.getSupportFragmentManager().executePendingTransactions();
-        PreviewPhoto photo = (PreviewPhoto) activity.getSupportFragmentManager().findFragmentByTag("preview_photo");
-        Path storage = RuntimeEnvironment.getTempDirectory().create("storage");
-        ShadowEnvironment.setExternalStorageDirectory(storage);
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PreviewPhoto photo = openInstructions();
+        MainActivity activity = (MainActivity) photo.getActivity();
+        grantStorage();
         // The start's permission request is cleared; the page's picture is dropped from memory, so
         // that the share loads it anew.
         shadowOf(activity).clearNextStartedActivities();
