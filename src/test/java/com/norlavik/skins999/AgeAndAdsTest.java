@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J15 age and consent; J17 ads, with no ad loaded and with one that the test's own call loads. */
+/** Age and consent; ads, with no ad loaded and with one that the test's own call loads. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AgeAndAdsTest {

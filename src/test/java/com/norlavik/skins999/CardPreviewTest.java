@@ -22,7 +22,7 @@ import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** J2: a card of the grid shows its skin's 2D preview, loaded from the server. */
+/** A card of the grid shows its skin's 2D preview, loaded from the server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CardPreviewTest {

@@ -29,7 +29,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-/** J13: the header background of 54 served skins' head fronts, shown in the drawer and shared. */
+/** The header background of 54 served skins' head fronts, shown in the drawer and shared. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HeaderBackgroundTest {

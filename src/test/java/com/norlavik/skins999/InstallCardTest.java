@@ -56,7 +56,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** J9 (install card: .mcpack, chooser, counted choice) and J10 (download card: gallery, notification). */
+/** The install card (.mcpack, chooser, counted choice) and the download card (gallery, notification). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InstallCardTest {

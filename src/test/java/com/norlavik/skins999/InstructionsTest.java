@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * J12: the drawer's instructions item opens the picture viewer on the stand-in server's 7 pictures.
+ * The drawer's instructions item opens the picture viewer on the stand-in server's 7 pictures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstructionsTest {

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Starting the main screen and reaching its dialogs in the tests of issue 6's jobs. */
+/** Starting the main screen and reaching its dialogs in the tests of the services around it. */
 final class MainScreenSupport {
 
     static final int SKIN_COLOR = 0xFF336699;

@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The main screen as the app starts it (J1's drawer, J2, J4, J6), against the stand-in server.
+ * The main screen as the app starts it (drawer, grid, favourites, open by number), against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

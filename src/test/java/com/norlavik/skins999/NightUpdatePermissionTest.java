@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J14 night mode; J18 in-app update listener; J19 storage permission asked for. */
+/** Night mode; the in-app update listener; the storage permission asked for. */
 @RunWith(RobolectricTestRunner.class)
 public class NightUpdatePermissionTest {
 

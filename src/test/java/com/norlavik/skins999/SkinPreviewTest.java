@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * J7 the skin preview opened from a card, and J8 its zoom. The renderer is the stand-in of stubs/,
+ * The skin preview opened from a card, and its zoom. The renderer is the stand-in of stubs/,
  * so its state is read from its fields.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * J1: the app started as Android starts it (MyApp, then MainActivity from the manifest) against the
+ * The app started as Android starts it (MyApp, then MainActivity from the manifest) against the
  * stand-in server; writes a screenshot of the main screen to target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)

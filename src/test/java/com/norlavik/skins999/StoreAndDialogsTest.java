@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J16 rate dialog, exit dialog and feedback; J11 editing in the skin editor app. */
+/** Rate dialog, exit dialog and feedback; editing in the skin editor app. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoreAndDialogsTest {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J5: the top list comes from the server at first start, then at most once per 12 h. */
+/** The top list comes from the server at first start, then at most once per 12 h. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TopListTest {
