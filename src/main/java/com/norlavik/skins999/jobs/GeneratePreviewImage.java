@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.norlavik.skins999.data.managers.BackgroundManager;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -31,7 +32,7 @@ public class GeneratePreviewImage extends Worker {
     @NonNull
     @Override
     public Result doWork() {
-        File[] arrayFiles = (new File(getApplicationContext().getCacheDir(), "BackgroundAssets")).listFiles();
+        File[] arrayFiles = (new File(getApplicationContext().getCacheDir(), BackgroundManager.FOLDER_ASSETS)).listFiles();
         // listFiles returns null when the directory does not exist or cannot be read.
         if (arrayFiles == null) {
             return Result.failure();
@@ -61,13 +62,13 @@ public class GeneratePreviewImage extends Worker {
     }
 
     public void invalidateImage(Context context) {
-        File caheBitmap = new File(context.getCacheDir(), "background.jpg");
+        File caheBitmap = new File(context.getCacheDir(), BackgroundManager.FILE_NAME);
         Picasso.get().invalidate(caheBitmap);
     }
 
     // Save background to cache; false when the write fails
     public boolean putBitmapInDiskCache(Context context, Bitmap bitmapImage) {
-        File file = new File(context.getCacheDir(), "background.jpg");
+        File file = new File(context.getCacheDir(), BackgroundManager.FILE_NAME);
 
         try {
             file.createNewFile();
@@ -90,7 +91,7 @@ public class GeneratePreviewImage extends Worker {
         int widthImage = list.get(0).getWidth();
         int heightImage = list.get(0).getHeight();
 
-        Bitmap background_all = Bitmap.createBitmap(widthImage * 9, heightImage * 6,
+        Bitmap background_all = Bitmap.createBitmap(widthImage * BackgroundManager.TABLES, heightImage * BackgroundManager.ROWS,
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(background_all);
         int moveX = 0;
@@ -99,7 +100,7 @@ public class GeneratePreviewImage extends Worker {
 
         for (int i = 0; i < countBitmap; i++) {
             moveX += widthImage;
-            if (i % 9 == 0) {
+            if (i % BackgroundManager.TABLES == 0) {
                 moveY = jump * heightImage;
                 jump += 1;
                 moveX = 0;

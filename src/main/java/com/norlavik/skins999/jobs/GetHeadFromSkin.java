@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.norlavik.skins999.data.managers.BackgroundManager;
 import com.norlavik.skins999.ui.views.minecraftskinrender.SkinRender;
 
 import java.io.BufferedInputStream;
@@ -75,7 +76,7 @@ public class GetHeadFromSkin extends Worker {
     // Save background to cache; false when the write fails
     private static boolean putBitmapInDiskCache(String id, Bitmap bitmapImage, Context context) {
         File path = context.getCacheDir();
-        File dir = new File(path, "BackgroundAssets");
+        File dir = new File(path, BackgroundManager.FOLDER_ASSETS);
         if (!dir.exists()) {
             dir.mkdirs();
         }

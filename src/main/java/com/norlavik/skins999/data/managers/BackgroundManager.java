@@ -79,7 +79,7 @@ public class BackgroundManager {
                     work = new OneTimeWorkRequest.Builder(GetHeadFromSkin.class).setInputData(builder.build()).build();
                     works.add(work);
                 }
-                finalWork = new OneTimeWorkRequest.Builder(GeneratePreviewImage.class).addTag("generate_preview_image").build();
+                finalWork = new OneTimeWorkRequest.Builder(GeneratePreviewImage.class).addTag(GeneratePreviewImage.TAG).build();
                 // The final work starts only after all 54 head works succeed; if one of them
                 // fails, the final work does not run.
                 WorkManager.getInstance(MyApp.getAppContext()).beginWith(works).then(finalWork).enqueue();

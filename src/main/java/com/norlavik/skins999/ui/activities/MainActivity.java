@@ -61,6 +61,7 @@ import com.norlavik.skins999.data.managers.BackgroundManager;
 import com.norlavik.skins999.data.managers.PreferencesManager;
 import com.norlavik.skins999.data.recivers.ApplicationSelectorReceiver;
 import com.norlavik.skins999.data.viewmodel.MainViewModel;
+import com.norlavik.skins999.jobs.GeneratePreviewImage;
 import com.norlavik.skins999.jobs.MakeSkinPack;
 import com.norlavik.skins999.ui.adapters.ItemAdapter;
 import com.norlavik.skins999.ui.fragments.PreviewSkin;
@@ -92,6 +93,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -236,13 +238,12 @@ public class MainActivity extends AppCompatActivity {
         appUpdateManager = AppUpdateManagerFactory.create(this);
 
         // The update check runs only on a fresh start, so recreating the activity does not launch
-        // the flow again. Update type 0 is the flexible type in Play Core's AppUpdateType, and 25
-        // is the request code.
+        // the flow again. 25 is the request code.
         if (savedInstanceState == null) {
             appUpdateManager.getAppUpdateInfo().addOnSuccessListener(appUpdateInfo -> {
                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
                     try {
-                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 0, MainActivity.this, 25);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.FLEXIBLE, MainActivity.this, 25);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }
@@ -301,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         WorkManager.getInstance(this)
-                .getWorkInfosByTagLiveData("generate_preview_image")
+                .getWorkInfosByTagLiveData(GeneratePreviewImage.TAG)
                 .observe(this, new Observer<List<WorkInfo>>() {
                     @Override
                     public void onChanged(List<WorkInfo> workInfos) {
@@ -593,7 +594,7 @@ public class MainActivity extends AppCompatActivity {
      * onSaveInstanceState.
      */
     private void setNightMode(int appCompatMode) {
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             getDelegate().setLocalNightMode(appCompatMode);
     }
 
@@ -833,7 +834,7 @@ public class MainActivity extends AppCompatActivity {
         header.getHeaderBackgroundView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                File fileNew = new File(getCacheDir(), "background.jpg");
+                File fileNew = new File(getCacheDir(), BackgroundManager.FILE_NAME);
                 Uri uri = FileProvider.getUriForFile(MainActivity.this, "com.norlavik.skins999.provider", fileNew);
                 if (uri != null) {
                     Intent intent = new Intent();

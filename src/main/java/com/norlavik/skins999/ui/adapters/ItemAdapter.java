@@ -94,9 +94,9 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
         return new ItemViewHolder(v, new ViewHolderClicks() {
             @Override
             public void onClickLike(int pos) {
-                // A position of -1 means the holder is no longer bound to an adapter position, so
+                // NO_POSITION means the holder is no longer bound to an adapter position, so
                 // the tap is dropped.
-                if (pos == -1) {
+                if (pos == RecyclerView.NO_POSITION) {
                     return;
                 }
                 // The favorites list takes priority over mItems; with neither list, the position
@@ -118,7 +118,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
 
             @Override
             public void onClickCard(int pos) {
-                if (pos == -1) {
+                if (pos == RecyclerView.NO_POSITION) {
                     return;
                 }
                 int id=mItems == null ? pos : mItems.get(pos);

@@ -321,7 +321,7 @@ public class InstallFragment extends AppCompatDialogFragment {
         // Bound to the view lifecycle, so the observer goes away with the view. LiveData delivers
         // the latest state on reattach, so a download that finished during recreation is still
         // picked up.
-        WorkManager.getInstance(getActivity()).getWorkInfosForUniqueWorkLiveData("boys_skins_for_minecraft_2" + timeStamp).observe(getViewLifecycleOwner(), new Observer<List<WorkInfo>>() {
+        WorkManager.getInstance(getActivity()).getWorkInfosForUniqueWorkLiveData(DownloadBitmapToGallery.CHANNEL + timeStamp).observe(getViewLifecycleOwner(), new Observer<List<WorkInfo>>() {
             @Override
             public void onChanged(List<WorkInfo> workInfos) {
                 // Only the first entry is read, and only in a finished state; enqueued and running
