@@ -347,7 +347,6 @@ public class MainActivity extends AppCompatActivity {
                             intentReceiver.putExtra("skin_id", uri.second);
 
                             PendingIntent pendingIntent = PendingIntent.getBroadcast(MainActivity.this, 0, intentReceiver, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                            Intent.createChooser(notificationIntent, "Choose Minecraft", pendingIntent.getIntentSender());
                             startActivity(Intent.createChooser(notificationIntent, getString(R.string.choose_minecraft), pendingIntent.getIntentSender()));
                         } else {
                             startActivity(Intent.createChooser(notificationIntent, getString(R.string.choose_minecraft)));
@@ -1077,14 +1076,14 @@ public class MainActivity extends AppCompatActivity {
      * 16 dp spacing 32 px and the 13 dp margin 26 px.
      */
     private void manipulateWithTextHeader() {
-        float converToDb = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         TextView emailTextView = header.getView().findViewById(R.id.material_drawer_account_header_email);
         emailTextView.setTextAppearance(this, R.style.TextViewHeaderEmail);
         TextView nameTextView = header.getView().findViewById(R.id.material_drawer_account_header_name);
         nameTextView.setTypeface(null, Typeface.BOLD);
         nameTextView.setTextAppearance(this, R.style.TextViewHeaderTitle);
-        int iconDimens = (int) (48 * converToDb);
-        int spaceDimens = (int) (16 * converToDb);
+        int iconDimens = (int) (48 * density);
+        int spaceDimens = (int) (16 * density);
 
         ConstraintLayout.LayoutParams layoutParamsEmail = new ConstraintLayout.LayoutParams(
                 ConstraintLayout.LayoutParams.WRAP_CONTENT,
@@ -1095,7 +1094,7 @@ public class MainActivity extends AppCompatActivity {
         layoutParamsEmail.startToStart = emailTextView.getId();
         nameTextView.setGravity(Gravity.START);
         nameTextView.setLayoutParams(layoutParamsEmail);
-        layoutParamsEmail.bottomMargin = (int) (13 * converToDb);
+        layoutParamsEmail.bottomMargin = (int) (13 * density);
         nameTextView.requestLayout();
 
         ImageView iconImage = new ImageView(this);

@@ -42,10 +42,10 @@ public class FullSkinFragment extends DialogFragment {
         }
     };
 
-    public static FullSkinFragment newInstance(Bitmap items, boolean isAlex) {
+    public static FullSkinFragment newInstance(Bitmap skin, boolean isAlex) {
         FullSkinFragment fragment = new FullSkinFragment();
         Bundle args = new Bundle();
-        args.putParcelable("id", items);
+        args.putParcelable("id", skin);
         args.putBoolean("type", isAlex);
         fragment.setArguments(args);
         return fragment;
@@ -84,9 +84,9 @@ public class FullSkinFragment extends DialogFragment {
     private void onCancelFragment() {
         // This cast requires the parent fragment to be a PreviewSkin; with no parent nothing is
         // notified.
-        PreviewSkin nextFrag = (PreviewSkin) getParentFragment();
-        if (nextFrag != null) {
-            nextFrag.onInvisibleEnd();
+        PreviewSkin preview = (PreviewSkin) getParentFragment();
+        if (preview != null) {
+            preview.onInvisibleEnd();
         }
     }
 

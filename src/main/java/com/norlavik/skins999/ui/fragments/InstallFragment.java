@@ -101,10 +101,10 @@ public class InstallFragment extends AppCompatDialogFragment {
      * Bitmaps and id travel in the argument bundle so a fragment recreated by the framework gets
      * them back in onCreate.
      */
-    public static InstallFragment newInstance(Bitmap mColoredBitmap, Bitmap avatar, int id, String name) {
+    public static InstallFragment newInstance(Bitmap skin, Bitmap avatar, int id, String name) {
         InstallFragment fragment = new InstallFragment();
         Bundle args = new Bundle();
-        args.putParcelable(SKIN_BITMAP, mColoredBitmap);
+        args.putParcelable(SKIN_BITMAP, skin);
         args.putInt(SKIN_ID, id);
         args.putParcelable(AVATAR_BITMAP, avatar);
         args.putString(SKIN_NAME, name);
@@ -182,9 +182,9 @@ public class InstallFragment extends AppCompatDialogFragment {
      * is a colour.
      */
     private int resolveColor(int res) {
-        TypedValue typedValue02 = new TypedValue();
-        getActivity().getTheme().resolveAttribute(res, typedValue02, true);
-        return typedValue02.data;
+        TypedValue typedValue = new TypedValue();
+        getActivity().getTheme().resolveAttribute(res, typedValue, true);
+        return typedValue.data;
     }
 
     @Override

@@ -79,7 +79,7 @@ public class PreviewSkin extends AppCompatDialogFragment {
      * skin, and mPosAdapter is handed back to MainActivity on detach.
      */
     private int mPos, mModeRun = 0, mPosAdapter;
-    private AnimatedStarsView skinContainer;
+    private AnimatedStarsView starsView;
     private Handler handlerCountTime = new Handler(Looper.getMainLooper());
     private TemplateView adView;
     private LinearLayoutCompat mNativeLayout;
@@ -96,7 +96,7 @@ public class PreviewSkin extends AppCompatDialogFragment {
      * When true, the GL surface is hidden because the full zoom fragment is showing. Auto-rotation
      * must not run while it is true.
      */
-    private boolean isVisible;
+    private boolean isZoomed;
 
     public static PreviewSkin newInstance(int pos, int posAdapter) {
         PreviewSkin fragment = new PreviewSkin();
@@ -153,7 +153,7 @@ public class PreviewSkin extends AppCompatDialogFragment {
             mModeRotate = savedInstanceState.getBoolean("rotate");
             // The saved "mode" flag keeps the GL surface hidden after recreation if the zoom
             // fragment was open.
-            isVisible = savedInstanceState.getBoolean("mode");
+            isZoomed = savedInstanceState.getBoolean("mode");
             mName = savedInstanceState.getString("name");
         }
 
@@ -202,8 +202,8 @@ public class PreviewSkin extends AppCompatDialogFragment {
         mGLSurfaceView.setRenderer(mRenderer, getResources().getDisplayMetrics().density);
         mGLSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         mGLSurfaceView.requestRender();
-        if (isVisible) mGLSurfaceView.setVisibility(View.INVISIBLE);
-        skinContainer = view.findViewById(R.id.gravFull);
+        if (isZoomed) mGLSurfaceView.setVisibility(View.INVISIBLE);
+        starsView = view.findViewById(R.id.gravFull);
 
         clicks();
         setTheme();
@@ -268,7 +268,7 @@ public class PreviewSkin extends AppCompatDialogFragment {
                     mRenderer.setZRotate(Z);
                     // Rotation starts here only if rotate mode is off, no chain is already posted
                     // and the surface is visible.
-                    if (!mModeRotate && !checkRotate && !isVisible) {
+                    if (!mModeRotate && !checkRotate && !isZoomed) {
                         checkRotate = true;
                         handlerCountTime.post(runnableCountTime);
                     }
@@ -354,9 +354,9 @@ public class PreviewSkin extends AppCompatDialogFragment {
                     return;
                 }
                 // The tag check keeps repeated taps from stacking several zoom fragments; the tag
-                // is absent until the animation ends, so isVisible, set at the first tap, does
+                // is absent until the animation ends, so isZoomed, set at the first tap, does
                 // the same meanwhile.
-                if (getChildFragmentManager().findFragmentByTag("full_zoom") == null && !isVisible) {
+                if (getChildFragmentManager().findFragmentByTag("full_zoom") == null && !isZoomed) {
 
                     // The surface shrinks to 10% over 250 ms. The zoom fragment is added only
                     // after the animation ends.
@@ -365,7 +365,7 @@ public class PreviewSkin extends AppCompatDialogFragment {
                     // Auto-rotation is stopped and the surface is marked hidden before the
                     // animation starts. onInvisibleEnd reverses both.
                     checkRotate = false;
-                    isVisible = true;
+                    isZoomed = true;
                     if (!mModeRotate)
                         handlerCountTime.removeCallbacks(runnableCountTime);
                     ObjectAnimator appearAnimator = ObjectAnimator.ofPropertyValuesHolder(mGLSurfaceView, pvhSX, pvhSY);
@@ -523,12 +523,12 @@ public class PreviewSkin extends AppCompatDialogFragment {
     }
 
     private void setTheme() {
-        ColorStateList valueOf = ColorStateList.valueOf(buttonColor);
+        ColorStateList colorStateList = ColorStateList.valueOf(buttonColor);
         changeColor(mLike, buttonColor);
 
-        mRun.setStrokeColor(valueOf);
+        mRun.setStrokeColor(colorStateList);
         mRun.setTextColor(buttonColor);
-        mRun.setRippleColor(valueOf);
+        mRun.setRippleColor(colorStateList);
         mRun.getIcon().setColorFilter(buttonColor, PorterDuff.Mode.SRC_ATOP);
 
         int background = resolveColor(R.attr.colorBackgroundGravView);
@@ -537,17 +537,17 @@ public class PreviewSkin extends AppCompatDialogFragment {
         // the theme attribute.
         if (PreferencesManager.getInstance().getCurrentNightMode() != AppCompatDelegate.MODE_NIGHT_YES)
             background = Color.parseColor("#D1D1D1");
-        Shimmer shimmer2 = new Shimmer.ColorHighlightBuilder()
+        Shimmer shimmer = new Shimmer.ColorHighlightBuilder()
                 .setHighlightColor(backgroundIcon)
                 .setBaseColor(background)
                 .build();
-        mShimmer1.setShimmer(shimmer2);
-        mShimmer2.setShimmer(shimmer2);
-        mShimmer3.setShimmer(shimmer2);
+        mShimmer1.setShimmer(shimmer);
+        mShimmer2.setShimmer(shimmer);
+        mShimmer3.setShimmer(shimmer);
 
-        mRotate.setStrokeColor(valueOf);
+        mRotate.setStrokeColor(colorStateList);
         mRotate.setTextColor(buttonColor);
-        mRotate.setRippleColor(valueOf);
+        mRotate.setRippleColor(colorStateList);
         mRotate.getIcon().setColorFilter(buttonColor, PorterDuff.Mode.SRC_ATOP);
 
         changeColor(mLikeImage, buttonColor);
@@ -573,16 +573,16 @@ public class PreviewSkin extends AppCompatDialogFragment {
         super.onStart();
         // Restarting after 100 ms needs a loaded bitmap. Before that, the bitmap observer starts
         // the rotation.
-        if (!mModeRotate && !checkRotate && !isVisible && mMainBitmap!=null) {
+        if (!mModeRotate && !checkRotate && !isZoomed && mMainBitmap!=null) {
             checkRotate = true;
             handlerCountTime.postDelayed(runnableCountTime, 100);
         }
-        skinContainer.onStart();
+        starsView.onStart();
     }
 
     @Override
     public void onStop() {
-        skinContainer.onStop();
+        starsView.onStop();
         // In rotate mode the chain was already removed by enabledTouch, so only the auto-rotate
         // case needs stopping.
         if (!mModeRotate) {
@@ -602,7 +602,7 @@ public class PreviewSkin extends AppCompatDialogFragment {
         outState.putFloat("degressZ", mRenderer.getZRotation());
         outState.putInt("run", mModeRun);
         outState.putBoolean("rotate", mModeRotate);
-        outState.putBoolean("mode", isVisible);
+        outState.putBoolean("mode", isZoomed);
         outState.putString("name", mName);
         outState.putBoolean("pause",checkRotate);
     }
@@ -623,7 +623,7 @@ public class PreviewSkin extends AppCompatDialogFragment {
         mRenderer.setZRotate(0);
         // Posts only if no chain is running and the surface is visible. checkRotate is set either
         // way so later starts do not post a second chain.
-        if (!isVisible && !checkRotate) {
+        if (!isZoomed && !checkRotate) {
             handlerCountTime.post(runnableCountTime);
         }
         checkRotate = true;
@@ -676,7 +676,7 @@ public class PreviewSkin extends AppCompatDialogFragment {
      */
     public void onInvisibleEnd() {
         mGLSurfaceView.setVisibility(View.VISIBLE);
-        isVisible = false;
+        isZoomed = false;
         if (!mModeRotate) {
             checkRotate = true;
             handlerCountTime.post(runnableCountTime);

@@ -74,7 +74,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
   private boolean mFullScreen;
   private LinearLayoutCompat mCountLayout;
   private static final float DEFAULT_ALPHA = 0.83f;
-  private float mDiss;
+  private float mBackdropAlpha;
 
   private boolean mScrollHorizontal = true;
   private float mFirstY = -1;
@@ -84,7 +84,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
   private float startY;
   private boolean mCurrentScale;
   private int mHeightScreen;
-  private float TRASH_HOLD;
+  private float mDismissThreshold;
   private int mWidth;
   private boolean isPhotoMoveY;
 
@@ -204,13 +204,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
                         // The left margin of the count layout is the height of the first cutout
                         // rect, and it stays 0 when there is no cutout.
                         List<Rect> boundingRects = insets.getDisplayCutout().getBoundingRects();
-
-                        List<Rect> stackedList = new ArrayList<>();
-                        for (Rect boundingRect : boundingRects) {
-                          stackedList.add(boundingRect);
-                        }
-                        Rect stackedRect = stackedList.get(0);
-                        navBarCount = stackedRect.height();
+                        navBarCount = boundingRects.get(0).height();
                       }
                     }
 
@@ -235,13 +229,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                       if (insets.getDisplayCutout() != null) {
                         List<Rect> boundingRects = insets.getDisplayCutout().getBoundingRects();
-                        List<Rect> stackedList = new ArrayList<>();
-
-                        for (Rect boundingRect : boundingRects) {
-                          stackedList.add(boundingRect);
-                        }
-                        Rect stackedRect = stackedList.get(0);
-                        navBarCount = stackedRect.height();
+                        navBarCount = boundingRects.get(0).height();
                       }
                     }
                     params1.setMargins(0, 0, 0, 0);
@@ -339,7 +327,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
         // 450. A child 225 px off centre gets 1 - 0.25 * 225 / 450 = 0.875, and anything 450 px or
         // more away stays at 0.75.
         if (getOrientation() == HORIZONTAL) {
-          int orientation = super.scrollHorizontallyBy(dx, recycler, state);
+          int scrolled = super.scrollHorizontallyBy(dx, recycler, state);
           float midpoint = getWidth() / 2.f;
           float d0 = 0.f;
           float d1 = mShrinkDistance * midpoint;
@@ -353,7 +341,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
             child.setScaleX(scale);
             child.setScaleY(scale);
           }
-          return orientation;
+          return scrolled;
         }
         return 0;
       }
@@ -377,8 +365,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
       snapDistance = 70.0f;
     }
 
-    startSnapHelper = new MyPageSnap(snapDistance) {
-    };
+    startSnapHelper = new MyPageSnap(snapDistance);
 
     startSnapHelper.attachToRecyclerView(mImageRecycle);
     startSnapHelper.setSnapBlockCallback(new MyPageSnap.SnapBlockCallback() {
@@ -421,7 +408,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
 
             // Reset to full alpha on every press, so a tap with no move is above both thresholds
             // and never dismisses.
-            mDiss = DEFAULT_ALPHA;
+            mBackdropAlpha = DEFAULT_ALPHA;
             // Offsets from the finger to the list origin, so setX/setY keep the grabbed point
             // under the finger.
             mDeltaY = rv.getY() - e.getRawY();
@@ -442,15 +429,13 @@ public class PreviewPhoto extends AppCompatDialogFragment {
               // The backdrop fades as the list moves away from the centre. With mHeightScreen =
               // 2000 and y = 500, alpha is (2000 - 1500) / 2000 * 2 * 0.83 = 0.415, and at y = 0
               // it is capped at 0.83. The value is not floored at zero, so it can go negative.
-              float alph = Math.min(DEFAULT_ALPHA, (mHeightScreen - (rv.getY() + mHeightScreen / 2)) / mHeightScreen * 2 * DEFAULT_ALPHA);
-              mDiss = alph;
-              mMainLayout.setAlpha(mDiss);
+              mBackdropAlpha = Math.min(DEFAULT_ALPHA, (mHeightScreen - (rv.getY() + mHeightScreen / 2)) / mHeightScreen * 2 * DEFAULT_ALPHA);
+              mMainLayout.setAlpha(mBackdropAlpha);
             } else {
               // Mirror of the formula above for upward drags. With y = -500 and height 2000, it
               // also gives 0.415.
-              float alph = Math.min(DEFAULT_ALPHA, (mHeightScreen - (mHeightScreen / 2 - rv.getY())) / mHeightScreen * 2 * DEFAULT_ALPHA);
-              mDiss = alph;
-              mMainLayout.setAlpha(mDiss);
+              mBackdropAlpha = Math.min(DEFAULT_ALPHA, (mHeightScreen - (mHeightScreen / 2 - rv.getY())) / mHeightScreen * 2 * DEFAULT_ALPHA);
+              mMainLayout.setAlpha(mBackdropAlpha);
             }
 
             float eventX = e.getRawX(); // Get pointer X position
@@ -519,7 +504,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
             }, 100);
             // Releasing after the backdrop has faded below the orientation threshold closes the
             // preview. Otherwise everything springs back.
-            if (mDiss < TRASH_HOLD) {
+            if (mBackdropAlpha < mDismissThreshold) {
               dismissAllowingStateLoss();
             } else {
               clearAnimPhoto();
@@ -535,7 +520,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
               }
             }, 100);
             Log.e("Action_UP", "CANCEL");
-            if (mDiss < TRASH_HOLD) {
+            if (mBackdropAlpha < mDismissThreshold) {
               dismissAllowingStateLoss();
             } else {
               clearAnimPhoto();
@@ -576,7 +561,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
     animatorSet.playTogether(animationX, animationY);
     animatorSet.setDuration(200);
     animatorSet.start();
-    mDiss = 0;
+    mBackdropAlpha = 0;
     mMainLayout.setAlpha(DEFAULT_ALPHA);
     mScrollHorizontal = true;
     mCurrentScale = false;
@@ -593,8 +578,8 @@ public class PreviewPhoto extends AppCompatDialogFragment {
   }
 
   /**
-   * Sets TRASH_HOLD, the alpha below which a released drag dismisses. It reads the orientation
-   * once, in onCreate.
+   * Sets mDismissThreshold, the alpha below which a released drag dismisses. It reads the
+   * orientation once, in onCreate.
    */
   private void getScreenOrientation(Activity activity) {
     int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
@@ -603,17 +588,17 @@ public class PreviewPhoto extends AppCompatDialogFragment {
       if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_270) {
         // The threshold depends only on orientation, since both rotation branches assign the same
         // value. It stays 0 if the orientation is neither portrait nor landscape.
-        TRASH_HOLD = 0.48823527f;
+        mDismissThreshold = 0.48823527f;
       } else {
-        TRASH_HOLD = 0.48823527f;
+        mDismissThreshold = 0.48823527f;
       }
     }
 
     if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
       if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_90) {
-        TRASH_HOLD = 0.415f;
+        mDismissThreshold = 0.415f;
       } else {
-        TRASH_HOLD = 0.415f;
+        mDismissThreshold = 0.415f;
       }
     }
   }
