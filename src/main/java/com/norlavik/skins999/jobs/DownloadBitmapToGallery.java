@@ -121,7 +121,7 @@ public class DownloadBitmapToGallery extends Worker {
                 dataBuilder.putString("name", name);
                 dataBuilder.putString("timestamp", timeStamp);
 
-                OneTimeWorkRequest otwrBuilder = new OneTimeWorkRequest
+                OneTimeWorkRequest workRequest = new OneTimeWorkRequest
                         .Builder(DownloadBitmapToGallery.class)
                         .addTag(
                                 CHANNEL + timeStamp
@@ -133,7 +133,7 @@ public class DownloadBitmapToGallery extends Worker {
                         .enqueueUniqueWork(
                                 CHANNEL + timeStamp,
                                 ExistingWorkPolicy.REPLACE,
-                                otwrBuilder);
+                                workRequest);
             }
         });
         executor.shutdown();
@@ -154,7 +154,7 @@ public class DownloadBitmapToGallery extends Worker {
 
         // This front-and-back render is only the notification's large icon. The file saved to the
         // gallery is the raw skin bitmap.
-        final Bitmap bitmap_overOverlay = SkinRender.overlay(
+        final Bitmap notificationIcon = SkinRender.overlay(
                 SkinRender.renderBodyFront(bitmap),
                 SkinRender.renderBackFront(bitmap)
         );
@@ -252,7 +252,7 @@ public class DownloadBitmapToGallery extends Worker {
         }
 
         // SHOW NEW NOTIFY
-        setNotificationDownload(bitmap_overOverlay, name, uri, getApplicationContext());
+        setNotificationDownload(notificationIcon, name, uri, getApplicationContext());
 
         // Callers read the saved image's URI from the "uriString" output key.
         return Result.success(createOutputData(uri));

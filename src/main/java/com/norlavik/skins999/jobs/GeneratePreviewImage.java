@@ -62,8 +62,8 @@ public class GeneratePreviewImage extends Worker {
     }
 
     public void invalidateImage(Context context) {
-        File caheBitmap = new File(context.getCacheDir(), BackgroundManager.FILE_NAME);
-        Picasso.get().invalidate(caheBitmap);
+        File file = new File(context.getCacheDir(), BackgroundManager.FILE_NAME);
+        Picasso.get().invalidate(file);
     }
 
     // Save background to cache; false when the write fails

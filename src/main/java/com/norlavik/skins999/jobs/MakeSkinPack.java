@@ -109,7 +109,7 @@ public class MakeSkinPack extends Worker {
                 dataBuilder.putString("tag", tag);
                 dataBuilder.putInt("size", skins.size());
 
-                OneTimeWorkRequest otwrBuilder = new OneTimeWorkRequest
+                OneTimeWorkRequest workRequest = new OneTimeWorkRequest
                         .Builder(MakeSkinPack.class)
                         .setInputData(dataBuilder.build())
                         .addTag(TAG)
@@ -123,7 +123,7 @@ public class MakeSkinPack extends Worker {
                         .beginUniqueWork(
                                 TAG,
                                 ExistingWorkPolicy.REPLACE,
-                                otwrBuilder)
+                                workRequest)
                         .enqueue();
             }
         });
@@ -203,21 +203,21 @@ public class MakeSkinPack extends Worker {
         try {
             // Written under the device locale (for example de_DE.lang) and always as en_US.lang.
             // On an en_US device the same file is simply written twice.
-            String country = Locale.getDefault().getLanguage();
-            String country1 = Locale.getDefault().getCountry();
+            String language = Locale.getDefault().getLanguage();
+            String country = Locale.getDefault().getCountry();
 
-            File language = new File(texts, country + "_" + country1 + ".lang");
-            language.createNewFile();
-            try (FileWriter writer = new FileWriter(language)) {
+            File localeLang = new File(texts, language + "_" + country + ".lang");
+            localeLang.createNewFile();
+            try (FileWriter writer = new FileWriter(localeLang)) {
                 writer.append(sbName);
                 writer.flush();
             }
 
-            File language1 = new File(texts, "en_US" + ".lang");
-            language1.createNewFile();
-            try (FileWriter writer1 = new FileWriter(language1)) {
-                writer1.append(sbName);
-                writer1.flush();
+            File englishLang = new File(texts, "en_US" + ".lang");
+            englishLang.createNewFile();
+            try (FileWriter writer = new FileWriter(englishLang)) {
+                writer.append(sbName);
+                writer.flush();
             }
 
         } catch (IOException e) {
@@ -285,9 +285,9 @@ public class MakeSkinPack extends Worker {
                 "  \"localization_name\": \"" + id_pack + "\"\n}";
 
         try {
-            File skins_ = new File(pack_dir, "skins.json");
-            skins_.createNewFile();
-            try (FileWriter writer = new FileWriter(skins_)) {
+            File skinsJson = new File(pack_dir, "skins.json");
+            skinsJson.createNewFile();
+            try (FileWriter writer = new FileWriter(skinsJson)) {
                 writer.append(stringSkinsJson);
                 writer.flush();
             }
@@ -326,8 +326,8 @@ public class MakeSkinPack extends Worker {
         }
 
         for (int i = 0; i < skins.size(); i++) {
-            File file1 = new File(file, "skin_" + String.valueOf(i) + ".png");
-            try (OutputStream out = new FileOutputStream(file1)) {
+            File skinFile = new File(file, "skin_" + String.valueOf(i) + ".png");
+            try (OutputStream out = new FileOutputStream(skinFile)) {
                 skins.get(i).compress(Bitmap.CompressFormat.PNG, 100, out);
                 out.flush();
             } catch (FileNotFoundException e) {

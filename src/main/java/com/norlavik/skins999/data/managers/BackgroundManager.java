@@ -92,10 +92,10 @@ public class BackgroundManager {
      * the cache directory, then allows a new generation.
      */
     public static void clearBitmaps(Context context) {
-        File[] file = new File(context.getCacheDir(), FOLDER_ASSETS).listFiles();
-        if (file != null) {
-            for (int i = 0; i < file.length; i++) {
-                file[i].delete();
+        File[] files = new File(context.getCacheDir(), FOLDER_ASSETS).listFiles();
+        if (files != null) {
+            for (int i = 0; i < files.length; i++) {
+                files[i].delete();
             }
         }
         isTaskRunning = false;

@@ -112,7 +112,7 @@ public class PreferencesManager {
         Map<String, Integer> map = (Map<String, Integer>) mTopPreferences.getAll();
         for (Map.Entry<String, Integer> entry : map.entrySet()) {
             if (entry.getValue() == id) {
-                return result = new Pair<>(true, Integer.valueOf(entry.getKey()));
+                return new Pair<>(true, Integer.valueOf(entry.getKey()));
             }
         }
         return result;
