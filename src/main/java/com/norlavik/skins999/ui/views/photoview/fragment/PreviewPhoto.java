@@ -197,7 +197,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
                     params.setMargins(0, statusBar, navBar, 0);
                     mToolbar.setLayoutParams(params);
 
-                    RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) mCountLayout.getLayoutParams();
+                    RelativeLayout.LayoutParams countParams = (RelativeLayout.LayoutParams) mCountLayout.getLayoutParams();
                     int navBarCount = 0;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                       if (insets.getDisplayCutout() != null) {
@@ -208,8 +208,8 @@ public class PreviewPhoto extends AppCompatDialogFragment {
                       }
                     }
 
-                    params1.setMargins(navBarCount, 0, 0, 0);
-                    mCountLayout.setLayoutParams(params1);
+                    countParams.setMargins(navBarCount, 0, 0, 0);
+                    mCountLayout.setLayoutParams(countParams);
                   }
                 });
                 break;
@@ -224,7 +224,7 @@ public class PreviewPhoto extends AppCompatDialogFragment {
                     params.setMargins(navBar, statusBar, 0, 0);
                     mToolbar.setLayoutParams(params);
 
-                    RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) mCountLayout.getLayoutParams();
+                    RelativeLayout.LayoutParams countParams = (RelativeLayout.LayoutParams) mCountLayout.getLayoutParams();
                     int navBarCount = 0;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                       if (insets.getDisplayCutout() != null) {
@@ -232,8 +232,8 @@ public class PreviewPhoto extends AppCompatDialogFragment {
                         navBarCount = boundingRects.get(0).height();
                       }
                     }
-                    params1.setMargins(0, 0, 0, 0);
-                    mCountLayout.setLayoutParams(params1);
+                    countParams.setMargins(0, 0, 0, 0);
+                    mCountLayout.setLayoutParams(countParams);
                   }
                 });
                 break;
