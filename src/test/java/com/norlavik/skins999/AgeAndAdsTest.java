@@ -60,6 +60,15 @@ public class AgeAndAdsTest {
         return dialog;
     }
 
+    /** The main screen started with a rewarded ad that the test's own call loads, storage granted. */
+    private static MainActivity startWithRewardedAd() {
+        AdStandIn.testFillNext(RewardedAd.class);
+        MainActivity activity = MainScreenSupport.start(false).get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(getMainLooper()).idle();
+        return activity;
+    }
+
     private static EditText editText(View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof ViewGroup)
@@ -132,10 +141,7 @@ public class AgeAndAdsTest {
 
     @Test
     public void aRewardedAdLoadedByTheTestMakesInstallWaitForTheRewardAndRunWhenDismissed() throws Exception {
-        AdStandIn.testFillNext(RewardedAd.class);
-        MainActivity activity = MainScreenSupport.start(false).get();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(getMainLooper()).idle();
+        MainActivity activity = startWithRewardedAd();
         RewardedAd ad = new ViewModelProvider(activity).get(MainViewModel.class).getRewardedAd().getValue();
         assertNotNull(ad);
         View install = MainScreenSupport.showInstall(activity, 5);
@@ -150,10 +156,7 @@ public class AgeAndAdsTest {
 
     @Test
     public void aRewardedAdThatFailsToShowIsDroppedSoTheNextTapInstalls() throws Exception {
-        AdStandIn.testFillNext(RewardedAd.class);
-        MainActivity activity = MainScreenSupport.start(false).get();
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(getMainLooper()).idle();
+        MainActivity activity = startWithRewardedAd();
         new ViewModelProvider(activity).get(MainViewModel.class).getRewardedAd().getValue().testFailShow();
         View install = MainScreenSupport.showInstall(activity, 5);
         install.findViewById(R.id.install_card).performClick();
